@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.callalin.platform.store.NexonStore;
 import com.unity3d.player.UnityPlayerActivity;
 import com.wellbia.xigncode.XigncodeClient;
 import com.wellbia.xigncode.XigncodeClientSystem;
@@ -78,7 +79,8 @@ public class MRActivity extends UnityPlayerActivity implements XigncodeClientSys
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     
-    	// Activity results go to the superclass first, then to the account SDK.
+    	// Activity results go to the superclass first, then to the billing and account SDKs.
+    	NexonStore.handleActivityResult(requestCode, resultCode, data);
     	NPAccountForUnity.getInstance(this).onActivityResult(this, requestCode, resultCode, data);
     }
     

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.android.vending.billing.PlayStoreBilling;
+import com.callalin.mr.MRActivity;
 import com.callalin.platform.store.NexonStore;
 import com.callalin.platform.store.internal.Utility;
 import com.sun.net.httpserver.HttpContext;
@@ -38,7 +39,7 @@ public class BillingTest {
         server = StampServer.start();
         NexonStore.setServerScheme("http");
         NexonStore.setServerDomain(server.getAddress());
-        activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity = Robolectric.buildActivity(MRActivity.class).create().get();
         NexonStore.initialize("mr-client", activity, null);
     }
 
@@ -55,7 +56,7 @@ public class BillingTest {
 
     /**
      * Runs the order until its callback; the store's purchase screen answers (paid if sell) and its
-     * result goes to NexonStore.handleActivityResult as the game activity passes it.
+     * result reaches the game activity, which passes it to NexonStore.handleActivityResult.
      */
     private Transaction awaitOrder(boolean sell) throws InterruptedException {
         for (int i = 0; i < 500 && finished == null; i++) {
@@ -66,7 +67,7 @@ public class BillingTest {
                     PlayStoreBilling.sellNextPurchase();
                 }
                 Activity screen = Robolectric.buildActivity(PlayStoreBilling.class, buy.intent).create().get();
-                NexonStore.handleActivityResult(buy.requestCode, shadowOf(screen).getResultCode(),
+                shadowOf(activity).receiveResult(buy.intent, shadowOf(screen).getResultCode(),
                         shadowOf(screen).getResultIntent());
             }
             Thread.sleep(10);
