@@ -1,0 +1,7 @@
+package kr.co.callalin.toy.listener;
+
+import kr.co.callalin.toy.api.result.NXToyResult;
+
+public interface NPListener {
+	void onResult(NXToyResult result);
+}
