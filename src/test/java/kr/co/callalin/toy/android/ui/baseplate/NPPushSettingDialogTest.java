@@ -98,6 +98,7 @@ public class NPPushSettingDialogTest {
 		AlertDialog on = tapAndWait(R.id.push_set_on_off);
 		assertEquals("[MR]\n" + activity.getString(R.string.npres_push_receive_on), alertText(on));
 		assertEquals(R.drawable.check_t, image(R.id.push_set_on_off));
+		assertTrue(results.isEmpty());
 		press(on);
 		assertEquals(NXToyRequestType.OnPush.getCode(), results.get(0).requestTag);
 
