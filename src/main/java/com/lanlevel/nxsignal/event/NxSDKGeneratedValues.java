@@ -247,7 +247,7 @@ public class NxSDKGeneratedValues {
     this.parameters.put("os_platform", NxDeviceInfo.getInstance().getOSPlatform());
     this.parameters.put("os_name", NxDeviceInfo.getInstance().getOSName());
     this.parameters.put("sdk_version", NxUtils.getSdkVersion());
-    this.parameters.put("sdk_version_config", clientAnalyticsConfig.getConfigValue("sdk_version_config"));
+    this.parameters.put("sdk_version_config", clientAnalyticsConfig.getConfigValue("config_version"));
     // put in toy_service_id if there is one
     if(signalOptions.getService_id()!=null){
       this.parameters.put("toy_service_id", signalOptions.getService_id());
