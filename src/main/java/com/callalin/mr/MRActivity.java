@@ -116,6 +116,7 @@ public class MRActivity extends UnityPlayerActivity implements XigncodeClientSys
 				// The code is shown as eight uppercase hex digits, e.g. 255 becomes 000000FF.
 				dlgBuilder.setTitle("Abnormal Process Detected")
 					.setMessage(String.format("%08X", xignCodeInt))
+					.setCancelable(false)
 					.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// finished application
@@ -123,7 +124,7 @@ public class MRActivity extends UnityPlayerActivity implements XigncodeClientSys
 							finish();
 						}
 					});
-			// No cancel handler is set, so the only button closes the activity.
+			// Not cancelable: back or a tap outside leaves it up, so the only way on is Quit.
 			dlgBuilder.show();
 		}});
         

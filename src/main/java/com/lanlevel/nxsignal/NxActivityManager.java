@@ -311,6 +311,11 @@ public class NxActivityManager {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+      // A main activity created anew after the old one was destroyed (a configuration change, say)
+      // takes the old instance's place.
+      if (activity.getClass() == mainActivity.getClass() && mainActivity.isDestroyed()) {
+        mainActivity = activity;
+      }
     }
 
     @Override

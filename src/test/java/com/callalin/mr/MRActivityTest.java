@@ -39,6 +39,8 @@ public class MRActivityTest {
         assertEquals(String.format("%08X", XigncodeClient.E_LICENSE_REFUSED), shadowOf(dialog).getMessage().toString());
         assertEquals("Quit", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(activity.isFinishing());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -72,6 +72,16 @@ public class NxSignalTest {
   }
 
   @Test
+  public void recreatedMainActivityTakesTheStoredOnesPlace() throws Exception {
+    initializeWithRecorder(TestAccess.options("mr"));
+    main.start().resume();
+    main.recreate();
+
+    assertSame(main.get(), NxActivityManager.getInstance().getMainActivity());
+    assertEquals(List.of("APP_OPEN", "RESUME"), launchTypes());
+  }
+
+  @Test
   public void fieldDefaultsAndNpsnAreStoredAndPutInLaterEvents() throws Exception {
     initializeWithRecorder(TestAccess.options("mr"));
     Map<String, Object> defaults = new HashMap<>();

@@ -61,7 +61,7 @@ public class NxAdapterConfiguration {
                     }
 
                     if (dataName.equalsIgnoreCase(JsonKeys.ADAPTER_ANDROID_DATA)) {
-                        JSONObject androidAdapterData = dataJson.getJSONObject(JsonKeys.ADAPTER_ANDROID_DATA);
+                        JSONObject androidAdapterData = dataJson.getJSONObject(dataName);
                         Iterator<String> androidDataItr = androidAdapterData.keys();
 
                         while (androidDataItr.hasNext()) {

@@ -57,10 +57,10 @@ public class NxConfigurationManager {
         JSONObject configJson = new JSONObject(configString);
         JSONObject analyticsConfiguration = configJson.getJSONObject("analytics_configuration");
         // The casts assume string values; a non-string app_id or partner_id throws
-        // ClassCastException, which the JSONException catch does not handle.
+        // ClassCastException, which is caught below like a parse failure.
         gameId = (String) analyticsConfiguration.get("app_id");
         partnerId = (String) analyticsConfiguration.get("partner_id");
-      } catch (JSONException e) {
+      } catch (JSONException | ClassCastException e) {
         // A parse failure leaves gameId and partnerId null, so setup falls back to the option
         // values rather than aborting.
         NxLogger.error(TAG, "[setup] Failed to convert passed-in config to JSONObject. %s", e.getMessage());

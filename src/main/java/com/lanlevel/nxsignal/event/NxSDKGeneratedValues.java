@@ -132,7 +132,8 @@ public class NxSDKGeneratedValues {
         // the catch and stops copying the remaining keys.
         JSONObject jsonObject = new JSONObject(content);
         JSONArray names = jsonObject.names();
-        for (int i=0; i<names.length(); ++i) {
+        // names() is null for an empty object, which has nothing to copy.
+        for (int i=0; names != null && i<names.length(); ++i) {
           String key = names.getString(i);
           String value = jsonObject.getString(key);
           NxPersistentStorage.getInstance().putString(key, value);
@@ -313,32 +314,16 @@ public class NxSDKGeneratedValues {
       }
     }
 
+    AdvertisingIdClient.Info idInfo = null;
     try {
-      // Blocking call; on Android it throws if invoked on the main thread, which the generic catch
-      // turns into a null id.
-      AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity.getApplicationContext());
+      // Blocking call; on Android it throws if invoked on the main thread, which the catches below
+      // log before the custom id is used.
+      idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity.getApplicationContext());
 
       // check for limit ad tracking
       if (!idInfo.isLimitAdTrackingEnabled()) {
         platformDeviceId = idInfo.getId();
       }
-
-      // if getting advertising id is not available, use the custom id
-      if (platformDeviceId == null || platformDeviceId.isEmpty()) {
-        NxLogger.warn(TAG, "[getOrCreatePlatformDeviceIdInfo] Unable to retrieve platform ID, using custom ID as platform device ID.");
-        // Check for an existing platform device ID in persistent storage
-        platformDeviceId = NxPersistentStorage.getInstance().getString("platform_device_id");
-        if (platformDeviceId == null || platformDeviceId.isEmpty()) { // If we cannot find a platform device ID in persistent storage, create a new UUID and store it in persistent storage.
-          platformDeviceId = NxUtils.generateUUID();
-          type = "custom";
-          // Store the value in storage
-          NxPersistentStorage.getInstance().putString("platform_device_id", platformDeviceId);
-        }
-      } else {
-        // idInfo.getId() is available, so type is set to aaid
-        type = "aaid";
-      }
-      NxLogger.info(TAG, "[getOrCreatePlatformDeviceIdInfo] Platform Device ID: %s, Type: %s isLimitAdTrackingEnabled: %b", platformDeviceId, type, idInfo.isLimitAdTrackingEnabled());
     } catch (IOException e) {
       NxLogger.error(TAG, "[getOrCreatePlatformDeviceIdInfo] Error obtaining Platform ID: %s.", e.getMessage());
     } catch (GooglePlayServicesNotAvailableException e) {
@@ -348,6 +333,23 @@ public class NxSDKGeneratedValues {
     } catch (Exception e) {
       NxLogger.error(TAG, "[getOrCreatePlatformDeviceIdInfo] Error, Unexpected error exception: %s.", e.getMessage());
     }
+
+    // if getting advertising id is not available, use the custom id
+    if (platformDeviceId == null || platformDeviceId.isEmpty()) {
+      NxLogger.warn(TAG, "[getOrCreatePlatformDeviceIdInfo] Unable to retrieve platform ID, using custom ID as platform device ID.");
+      // Check for an existing platform device ID in persistent storage
+      platformDeviceId = NxPersistentStorage.getInstance().getString("platform_device_id");
+      if (platformDeviceId == null || platformDeviceId.isEmpty()) { // If we cannot find a platform device ID in persistent storage, create a new UUID and store it in persistent storage.
+        platformDeviceId = NxUtils.generateUUID();
+        type = "custom";
+        // Store the value in storage
+        NxPersistentStorage.getInstance().putString("platform_device_id", platformDeviceId);
+      }
+    } else {
+      // idInfo.getId() is available, so type is set to aaid
+      type = "aaid";
+    }
+    NxLogger.info(TAG, "[getOrCreatePlatformDeviceIdInfo] Platform Device ID: %s, Type: %s isLimitAdTrackingEnabled: %b", platformDeviceId, type, idInfo != null && idInfo.isLimitAdTrackingEnabled());
     NxPlatformDeviceIdInfo platformDeviceIdInfo = new NxPlatformDeviceIdInfo(platformDeviceId, type);
     return platformDeviceIdInfo;
   }

@@ -88,7 +88,7 @@ public class NxDatabase {
      * @param priority
      * @return true if inserting event is successful
      */
-    public boolean insertEvent(String event_body, String event_type, int priority) {
+    public synchronized boolean insertEvent(String event_body, String event_type, int priority) {
         if ( isSetup() ) {
             return databaseHelper.insertEvent(event_body, event_type, priority);
         } else {
@@ -100,7 +100,7 @@ public class NxDatabase {
     /**
      * @return count of event on database, -1 on error case.
      */
-    public int countEvents() {
+    public synchronized int countEvents() {
         if ( isSetup() ) {
             return databaseHelper.countEvents();
         } else {
@@ -125,7 +125,7 @@ public class NxDatabase {
      * @param limit limitation count of rows to select
      * @return ArrayList of events. will be null on error case
      */
-    public ArrayList<NxDatabaseRow> selectEvents(String event_type, int limit) {
+    public synchronized ArrayList<NxDatabaseRow> selectEvents(String event_type, int limit) {
         if ( isSetup() ) {
             return databaseHelper.selectEvents(event_type, limit);
         } else {
@@ -141,7 +141,7 @@ public class NxDatabase {
      * @param eventIdList a list of event ids
      * @return true if deleting events is successful
      */
-    public boolean deleteEvents(List<Long> eventIdList) {
+    public synchronized boolean deleteEvents(List<Long> eventIdList) {
         if ( isSetup() ) {
             return databaseHelper.deleteEvents(eventIdList);
         } else {
@@ -150,7 +150,7 @@ public class NxDatabase {
         }
     }
 
-    public boolean deleteEvents(int limit) {
+    public synchronized boolean deleteEvents(int limit) {
         if ( isSetup() ) {
             return databaseHelper.deleteEvents(limit);
         } else {
@@ -163,7 +163,7 @@ public class NxDatabase {
      * Delete all events from table.
      * @return true if database is initialized
      */
-    public boolean deleteAllEvents() {
+    public synchronized boolean deleteAllEvents() {
         if ( isSetup() ) {
             databaseHelper.deleteAllEvents();
             // The helper reports no row count, so true only means the call was made.
@@ -178,7 +178,7 @@ public class NxDatabase {
      * Clear all events in table.
      * @return true if database is initialized
      */
-    public boolean clearDatabase() {
+    public synchronized boolean clearDatabase() {
         if ( isSetup() ) {
             databaseHelper.clearDatabase();
             return true;
@@ -192,11 +192,11 @@ public class NxDatabase {
      * Deletes database.
      * @return boolean value of delete result
      */
-    public boolean deleteDatabase() {
+    public synchronized boolean deleteDatabase() {
         if ( isSetup() ) {
             // The helper is closed before its file is removed. Clearing the reference afterwards
             // makes isSetup() false, so setup(Context) must run again before any other call here
-            // succeeds.
+            // succeeds; the data methods share this lock, so none runs on a closed helper.
             databaseHelper.close();
             databaseHelper.deleteDatabase();
             databaseHelper = null;

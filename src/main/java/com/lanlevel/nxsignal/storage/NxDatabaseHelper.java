@@ -205,6 +205,7 @@ public class NxDatabaseHelper extends SQLiteOpenHelper {
                 // Move cursor to next row.
                 resultSet.moveToNext();
             }
+            resultSet.close();
 
             NxLogger.verbose(TAG, "[selectEvents] %d events selected.", arrayListEvent.size());
         } else {
@@ -252,6 +253,7 @@ public class NxDatabaseHelper extends SQLiteOpenHelper {
 
         if (result != null) {
             NxLogger.verbose(TAG, "[deleteEvents] %d events deleted, limit %d", result.getCount(), limit);
+            result.close();
 
             return true;
         } else {

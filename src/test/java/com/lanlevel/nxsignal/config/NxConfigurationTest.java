@@ -36,6 +36,8 @@ public class NxConfigurationTest {
     assertEquals("https://api-dev-mr-mr.stats.example/",
         devUrl("{analytics_configuration:{app_id:mr, partner_id:mr}}", "game", "partner"));
     assertEquals("https://api-dev-game-partner.stats.example/", devUrl("not json", "game", "partner"));
+    assertEquals("https://api-dev-game-partner.stats.example/",
+        devUrl("{analytics_configuration:{app_id:7, partner_id:8}}", "game", "partner"));
     assertEquals("https://api-dev-game-game.stats.example/", devUrl(null, "game", null));
   }
 

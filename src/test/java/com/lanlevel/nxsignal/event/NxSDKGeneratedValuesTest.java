@@ -67,6 +67,10 @@ public class NxSDKGeneratedValuesTest {
     for (String[] file : files) {
       assertFalse(new File(activity.getFilesDir(), file[0]).exists());
     }
+
+    Files.writeString(new File(activity.getFilesDir(), files[0][0]).toPath(), "{}");
+    assertEquals("legacy-id", restart().getParameters().get("nexon_device_id"));
+    assertFalse(new File(activity.getFilesDir(), files[0][0]).exists());
   }
 
   @Test
@@ -76,7 +80,8 @@ public class NxSDKGeneratedValuesTest {
         .submit(values::getOrCreatePlatformDeviceIdInfo).get(10, TimeUnit.SECONDS);
 
     assertEquals("custom", info.getType());
-    assertNull(info.getPlatformDeviceId());
+    assertNotNull(info.getPlatformDeviceId());
+    assertEquals(info.getPlatformDeviceId(), values.getOrCreatePlatformDeviceIdInfo().getPlatformDeviceId());
     assertTrue(TestAccess.logged("NxSDKGeneratedValues", "Google Play Services not available"));
   }
 }

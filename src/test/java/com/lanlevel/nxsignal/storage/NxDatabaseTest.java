@@ -2,8 +2,13 @@ package com.lanlevel.nxsignal.storage;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.lanlevel.nxsignal.TestAccess;
 
+import java.lang.reflect.Field;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -64,5 +69,24 @@ public class NxDatabaseTest {
 
     assertTrue(database.deleteDatabase());
     assertEquals(-1, database.countEvents());
+  }
+
+  @Test
+  public void selectingEventsClosesItsCursors() throws Exception {
+    database.setup(RuntimeEnvironment.getApplication());
+    List<Cursor> cursors = new ArrayList<>();
+    Field helper = NxDatabase.class.getDeclaredField("databaseHelper");
+    helper.setAccessible(true);
+    ((NxDatabaseHelper) helper.get(database)).setOpenParams(new SQLiteDatabase.OpenParams.Builder()
+        .setCursorFactory((db, driver, table, query) -> {
+          Cursor cursor = new SQLiteCursor(driver, table, query);
+          cursors.add(cursor);
+          return cursor;
+        }).build());
+    database.insertEvent("a1", "a", 1);
+
+    assertEquals(List.of("a1"), bodies(database.selectEvents("a", 10)));
+    assertEquals(1, cursors.size());
+    assertTrue(cursors.get(0).isClosed());
   }
 }
