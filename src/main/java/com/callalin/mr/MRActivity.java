@@ -90,7 +90,7 @@ public class MRActivity extends UnityPlayerActivity implements XigncodeClientSys
      */
     static public void CopyToClipboard(Activity activity, String text)
 	{
-		ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 	    ClipData clip = ClipData.newPlainText("Copied Text", text);
 	    clipboard.setPrimaryClip(clip);
 	}
