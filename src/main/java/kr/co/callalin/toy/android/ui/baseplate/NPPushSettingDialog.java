@@ -141,15 +141,15 @@ public class NPPushSettingDialog extends NPDialogFragment {
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		progressDialog.show();
 
-		setPushImageView = (ImageView) dialog.findViewById(R.id.push_set_on_off);
-		setSmsImageView = (ImageView) dialog.findViewById(R.id.phone_set_on_off);
-		pushLinearLayout = (LinearLayout) dialog.findViewById(R.id.pushset_layout);
-		smsLinearLayout = (LinearLayout) dialog.findViewById(R.id.phoneset_layout);
-		TextView titleTextView = (TextView) dialog.findViewById(R.id.title);
-		TextView pushTitleTextView = (TextView) dialog.findViewById(R.id.push_set_text);
-		TextView smsTitleTextView = (TextView) dialog.findViewById(R.id.phone_set_text);
-		RelativeLayout backButton = (RelativeLayout) dialog.findViewById(R.id.backBtn);
-		closeButton = (RelativeLayout) dialog.findViewById(R.id.closeBtn);
+		setPushImageView = dialog.findViewById(R.id.push_set_on_off);
+		setSmsImageView = dialog.findViewById(R.id.phone_set_on_off);
+		pushLinearLayout = dialog.findViewById(R.id.pushset_layout);
+		smsLinearLayout = dialog.findViewById(R.id.phoneset_layout);
+		TextView titleTextView = dialog.findViewById(R.id.title);
+		TextView pushTitleTextView = dialog.findViewById(R.id.push_set_text);
+		TextView smsTitleTextView = dialog.findViewById(R.id.phone_set_text);
+		RelativeLayout backButton = dialog.findViewById(R.id.backBtn);
+		closeButton = dialog.findViewById(R.id.closeBtn);
 
 		String title = getArguments().getString(KEY_TITLE, "");
 		String pushTitle = getArguments().getString(KEY_PUSH_TITLE, "");
@@ -394,10 +394,10 @@ public class NPPushSettingDialog extends NPDialogFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				LayoutInflater inflater = activity.getLayoutInflater();
 				final View innerView = inflater.inflate(R.layout.personal_info_consignment_alert_dialog, null);
-				TextView title = (TextView) innerView.findViewById(R.id.personal_info_consignment_title);
-				Button agreeButton = (Button) innerView.findViewById(R.id.personal_info_consignment_agree);
-				Button disagreeButton = (Button) innerView.findViewById(R.id.personal_info_consignment_disagree);
-				TextView showTermsContents = (TextView) innerView.findViewById(R.id.personal_info_consignment_contents);
+				TextView title = innerView.findViewById(R.id.personal_info_consignment_title);
+				Button agreeButton = innerView.findViewById(R.id.personal_info_consignment_agree);
+				Button disagreeButton = innerView.findViewById(R.id.personal_info_consignment_disagree);
+				TextView showTermsContents = innerView.findViewById(R.id.personal_info_consignment_contents);
 
 				title.setText(personalInfoConsignmentTitle);
 				SpannableString termsViewTitle = new SpannableString(activity.getResources().getString(R.string.npres_privacy_information_consigment_contents_view_btn));
@@ -476,7 +476,7 @@ public class NPPushSettingDialog extends NPDialogFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				LayoutInflater inflater = activity.getLayoutInflater();
 				final View innerView = inflater.inflate(R.layout.phone_number_collection_alert_dialog, null);
-				Button confirmButton = (Button) innerView.findViewById(R.id.phone_number_collection_policy_confirm);
+				Button confirmButton = innerView.findViewById(R.id.phone_number_collection_policy_confirm);
 
 				builder.setView(innerView)
 						.setCancelable(false)
