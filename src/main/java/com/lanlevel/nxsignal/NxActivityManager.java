@@ -99,7 +99,7 @@ public class NxActivityManager {
     for (int i=0; i<keys.length; i++) {
       // Keys are turned into strings with toString, so a non-String key whose text differs from
       // itself would not be found by the get below and would be treated as null.
-      key = (String)keys[i].toString();
+      key = keys[i].toString();
       value = pOverwriteParameters.get(key);
       
       if (null != value) {
@@ -235,12 +235,9 @@ public class NxActivityManager {
    * @param pExtras The extra parameters passed along with the event
    */
   public void sendEvent(final String pEventType, final Map<String, Object> pEventSpecificParameters, final Map<String, Object> pExtras) {
-    final String eventType = pEventType;
     // Captures the map current at call time; a later setFieldDefaultValues does not change events
     // already queued.
     final Map<String, Object> overwriteParamaters = this.overwriteParamaters;
-    final Map<String, Object> eventSpecificParameters = pEventSpecificParameters;
-    final Map<String, Object> extras = pExtras;
     
       // Event creation and forwarding run on the serial queue, not on the caller's thread.
       internalQueue.add(
@@ -248,7 +245,7 @@ public class NxActivityManager {
             @Override
             public void run() {
               // Create an eventType object 
-              NxEvent event = NxEventManager.getInstance().createEvent(eventType, overwriteParamaters, eventSpecificParameters, extras);
+              NxEvent event = NxEventManager.getInstance().createEvent(pEventType, overwriteParamaters, pEventSpecificParameters, pExtras);
               
               // Forward the event to each running adapter.
               NxLogger.verbose(TAG, "[sendEvent:run] Event of type %s was created. Forwarding to adapters...", event.getEventType());

@@ -68,9 +68,8 @@ public class NxAdapterManager {
     
     // If the adapters have already been started, force the install broadcast to be sent
     // to adapters now.
-    final NxAdapterManager adaptMan = getInstance();
     // If the adapters have not started yet, startAdapters delivers the stored broadcast later.
-    if (adaptMan.getAdaptersHaveStarted()) {
+    if (getInstance().getAdaptersHaveStarted()) {
       getInstance().sendInstallBroadcastToAdapters();
     }
   }
@@ -91,8 +90,8 @@ public class NxAdapterManager {
       // were added.
       Set<String> adapterKeys = adapterMap.keySet();
       
-      for (Object key: adapterKeys) {
-        nextAdapter = this.adapterMap.get(key.toString());
+      for (String key: adapterKeys) {
+        nextAdapter = this.adapterMap.get(key);
         
         // Only running adapters receive the broadcast.
         if (nextAdapter != null && nextAdapter.isRunning()) {
@@ -125,8 +124,8 @@ public class NxAdapterManager {
     Set<String> adapterKeys = adapterMap.keySet();
     
     // Enumerate over the registered adapters.
-    for (Object key: adapterKeys) {
-      nextAdapter = this.adapterMap.get(key.toString());
+    for (String key: adapterKeys) {
+      nextAdapter = this.adapterMap.get(key);
       
       // Adapters that are registered but not enabled or not started are skipped without a log
       // message.
@@ -245,13 +244,11 @@ public class NxAdapterManager {
    */
   private boolean getAdaptersHaveStarted() {
     
-    boolean actualValue;
     // The lock makes a flag set on one thread visible to onReceive calls on other threads.
     synchronized(this.adaptersHaveStartedLock) {
       
-      actualValue = this.adaptersHaveStarted;
+      return this.adaptersHaveStarted;
     }
-    return actualValue;
   }
   
   private void setAdaptersHaveStarted(boolean neoValue) {
