@@ -185,7 +185,6 @@ public class NxAdapterConfiguration {
      */
     public boolean isFlushTrigger(String eventType) {
         // Matches exact event type strings; case and duplicates in the list make no difference.
-        boolean retVal = false;
         JSONObject eventProcessingTriggerJson = (JSONObject) this.configurationData.get(JsonKeys.ANALYTICS_EVENT_PROCESSING_TRIGGERS);
         JSONArray eventTriggersJson = null;
 
@@ -199,8 +198,7 @@ public class NxAdapterConfiguration {
         List triggers = NxUtils.convertJSONArrayToList(eventTriggersJson);
         Set<String> triggerEvents = new HashSet<>(triggers);
 
-        retVal = triggerEvents.contains(eventType);
-        return retVal;
+        return triggerEvents.contains(eventType);
     }
 
     /**
@@ -211,8 +209,7 @@ public class NxAdapterConfiguration {
     public int getMaxEventsPerBatchSend() {
         // Unboxing cast: the stored value must be an Integer. A missing key throws
         // NullPointerException; a Long or Double throws ClassCastException.
-        int maxEventsPerBatch = (int) this.configurationData.get(JsonKeys.ANALYTICS_MAX_EVENTS_PER_BATCH_SEND);
-        return maxEventsPerBatch;
+        return (int) this.configurationData.get(JsonKeys.ANALYTICS_MAX_EVENTS_PER_BATCH_SEND);
     }
 
     /**
@@ -261,7 +258,6 @@ public class NxAdapterConfiguration {
     public int getEventStorageLimit() {
         // Same unboxing precondition as getMaxEventsPerBatchSend: the value must be present and
         // must be an Integer.
-        int eventStorageLimit = (int) this.configurationData.get(JsonKeys.ANALYTICS_EVENT_STORAGE_LIMIT);
-        return eventStorageLimit;
+        return (int) this.configurationData.get(JsonKeys.ANALYTICS_EVENT_STORAGE_LIMIT);
     }
 }
