@@ -41,7 +41,7 @@ public class NxSDKGeneratedValues {
   private static final String TAG = "NxSDKGeneratedValues";
 
   /**
-   * Key for a serial DispatchQueue; the shown code only creates and unpauses it.
+   * Key for a serial DispatchQueue; this class only creates and unpauses it.
    */
   private static final String DISPATCH_QUEUE_NAME = "io.Nx.NxSDKGeneratedValues";
   /**
@@ -115,10 +115,10 @@ public class NxSDKGeneratedValues {
    */
   private void recoverStorage() {
     // NOTE: This is only kept here for recovery purposes. nexon_device_id parsing.
-    recoverStorageFromJsonFile(this.NX_SDK_GENERATED_VALUES_STORAGE_FILE);
+    recoverStorageFromJsonFile(NX_SDK_GENERATED_VALUES_STORAGE_FILE);
     // recover the legacy single-value text files
-    recoverStorageFromTextFile(this.NX_LAST_EVENT_SENT_TIMESTAMP_STORAGE_FILE, "last_event_sent_timestamp");
-    recoverStorageFromTextFile(this.NX_SESSION_ID_STORAGE_FILE, "session_id");
+    recoverStorageFromTextFile(NX_LAST_EVENT_SENT_TIMESTAMP_STORAGE_FILE, "last_event_sent_timestamp");
+    recoverStorageFromTextFile(NX_SESSION_ID_STORAGE_FILE, "session_id");
   }
 
   // NOTE: This is only kept here for recovery purposes. nexon_device_id parsing.
@@ -165,13 +165,13 @@ public class NxSDKGeneratedValues {
   /**
    * Stores mainActivity, apiKey and the signal options, then loads the parameters.
    * @param activity MainActivity of the Android project.
-   * @param API_Key API Key for the analytics.
-   * @param NxSignalOptions An object that holds attributes and configuration parameters for the analytics.
+   * @param apiKey API Key for the analytics.
+   * @param signalOptions An object that holds attributes and configuration parameters for the analytics.
    */
-  public void setup(Activity activity, String API_Key, NxSignalOptions NxSignalOptions) {
+  public void setup(Activity activity, String apiKey, NxSignalOptions signalOptions) {
     this.mainActivity = activity;
-    this.apiKey = API_Key;
-    this.signalOptions = NxSignalOptions;
+    this.apiKey = apiKey;
+    this.signalOptions = signalOptions;
     this.loadParameters();
   }
 
@@ -350,8 +350,7 @@ public class NxSDKGeneratedValues {
       type = "aaid";
     }
     NxLogger.info(TAG, "[getOrCreatePlatformDeviceIdInfo] Platform Device ID: %s, Type: %s isLimitAdTrackingEnabled: %b", platformDeviceId, type, idInfo != null && idInfo.isLimitAdTrackingEnabled());
-    NxPlatformDeviceIdInfo platformDeviceIdInfo = new NxPlatformDeviceIdInfo(platformDeviceId, type);
-    return platformDeviceIdInfo;
+    return new NxPlatformDeviceIdInfo(platformDeviceId, type);
   }
 
   /**
